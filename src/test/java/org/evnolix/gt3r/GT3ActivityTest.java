@@ -20,6 +20,7 @@ import android.provider.Settings;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Comparator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,7 +188,7 @@ public class GT3ActivityTest {
             out.write("abc".getBytes());
         }
         String[] list = activity.docList(tree + "/saves");
-        Arrays.sort(list, (a, b) -> a.substring(a.lastIndexOf(':')).compareTo(b.substring(b.lastIndexOf(':'))));
+        Arrays.sort(list, Comparator.comparing(entry -> entry.substring(entry.lastIndexOf(':'))));
         assertEquals(2, list.length);
         assertTrue(list[0], list[0].matches("F[1-9][0-9]*:3:Notes.txt"));
         assertTrue(list[1], list[1].matches("F[1-9][0-9]*:0:slot1.dat"));
@@ -258,9 +259,8 @@ public class GT3ActivityTest {
 
     @Test
     public void engineEndRemovesTheTaskAndEndsTheProcess() {
-        Ending ending = controller.get();
-        ending.finish();
-        assertFalse(ending.taskRemoved);
+        activity.finish();
+        assertFalse(controller.get().taskRemoved);
         controller.destroy();
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 

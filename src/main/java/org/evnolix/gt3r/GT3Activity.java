@@ -287,14 +287,13 @@ public class GT3Activity extends SDLActivity {
 
     private void showFolderPicker() {
         // Starts at the shared "Music" folder where the picker supports it.
-        String music = Environment.DIRECTORY_MUSIC;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // From Android 8, the picker starts at document "primary:Music" of the external storage
         // provider; older pickers open at their default place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                     DocumentsContract.buildDocumentUri(EXTERNAL_STORAGE,
-                            "primary:" + music));
+                            "primary:" + Environment.DIRECTORY_MUSIC));
         }
         try {
             startActivityForResult(intent, REQUEST_MUSIC_FOLDER);
